@@ -31,7 +31,7 @@ import java.util.Map;
  * one file into public Downloads, shows its progress as a notification and, when it finishes,
  * registers the file with the system DownloadManager.
  */
-public class DownloadManager extends IntentService {
+public class DownloadDocumentManager extends IntentService {
     /**
      * This is the notification id for the download being handled. It is advanced after every
      * intent, so each download keeps its own notification.
@@ -44,8 +44,8 @@ public class DownloadManager extends IntentService {
     String mimetype;
     String fileName;
     private int lastupdate=0;
-    public DownloadManager() {
-        super("DownloadManager");
+    public DownloadDocumentManager() {
+        super("DownloadDocumentManager");
     }
     android.app.DownloadManager downloadManager;
     public static String built_url;
@@ -71,6 +71,8 @@ public class DownloadManager extends IntentService {
     }
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Each intent is a new download, so its progress starts again from 0.
+        lastupdate=0;
         String FILEURL = intent.getStringExtra("url");
         fileName = intent.getStringExtra("filename");
         HashMap<String, String> postDataParams = (HashMap<String, String>) intent.getSerializableExtra("parameters");
@@ -237,13 +239,13 @@ public class DownloadManager extends IntentService {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    Uri apkUri = FileProvider.getUriForFile(DownloadManager.this,
+                    Uri apkUri = FileProvider.getUriForFile(DownloadDocumentManager.this,
                             getApplicationContext().getPackageName() + ".provider", file);
                     i.setDataAndType(apkUri, mimetype);
                 } else {
                     i.setDataAndType(Uri.fromFile(file), mimetype);
                 }
-                PendingIntent intent=PendingIntent.getActivity(DownloadManager.this,0,i,PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent intent=PendingIntent.getActivity(DownloadDocumentManager.this,0,i,PendingIntent.FLAG_UPDATE_CURRENT);
                 nBuilder.setContentText("Download Complete")
                         .setProgress(0, 0, false)
                         .setSmallIcon(android.R.drawable.stat_sys_download_done)
