@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -106,6 +107,11 @@ public class JobOpportunitiesTest {
         assertEquals(View.VISIBLE, details.findViewById(R.id.ll_contract_duration).getVisibility());
         assertEquals("6 months", text(details, R.id.tv_detail_contractduration));
         assertEquals(View.VISIBLE, details.findViewById(R.id.bt_download).getVisibility());
+        shadowOf(details.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        details.findViewById(R.id.bt_download).performClick();
+        Intent download = shadowOf(details).getNextStartedService();
+        assertEquals(activity.getString(R.string.base_URL) + "docs/audit-associate.txt", download.getStringExtra("url"));
+        assertEquals("audit-associate.txt", download.getStringExtra("filename"));
     }
 
     @Test

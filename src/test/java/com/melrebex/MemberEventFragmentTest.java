@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -66,11 +67,16 @@ public class MemberEventFragmentTest {
         assertEquals("Members Meet", text(closed, R.id.tv_upcomingevent_eventname));
         assertEquals(View.GONE, closed.findViewById(R.id.btn_upcomingevent_register).getVisibility());
         assertEquals("Registration is closed", text(closed, R.id.tv_no_reg_close));
+        closed.findViewById(R.id.ib_download_doc).performClick();
+        assertEquals("Document is not available!", ShadowToast.getTextOfLatestToast());
 
         View open = card(1);
         assertEquals("Tax Update Seminar", text(open, R.id.tv_upcomingevent_eventname));
         Button register = (Button) open.findViewById(R.id.btn_upcomingevent_register);
         assertEquals("Register", register.getText().toString());
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        open.findViewById(R.id.ib_download_doc).performClick();
+        assertEquals("tax-update-agenda.txt", shadowOf(activity).getNextStartedService().getStringExtra("filename"));
         register.performClick();
         Intent login = shadowOf(activity).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
