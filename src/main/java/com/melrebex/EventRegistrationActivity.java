@@ -37,6 +37,10 @@ public class EventRegistrationActivity extends AppCompatActivity implements Call
         sp = getSharedPreferences(getString(R.string.FILE_CONFIG), Context.MODE_PRIVATE);
         tvMessage = (TextView) findViewById(R.id.tv_registration_msg);
 
+        // Posted once: a recreated screen keeps its answer instead of toggling the registration again.
+        if (savedInstanceState != null) {
+            return;
+        }
         if (ConnectionDetector.checkConnection(this)) {
             HashMap<String, String> parameters = new HashMap<>();
             parameters.put("UserName", sp.getString("username", ""));
