@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -34,21 +33,18 @@ public class AnnualMagazineFragmentTest {
         AnnualMagazineFragment fragment = (AnnualMagazineFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
         TestSupport.idleUntil(() -> fragment.loaded);
 
-        RecyclerView.Adapter adapter = fragment.recyclerView.getAdapter();
-        assertEquals(3, adapter.getItemCount());
-        RecyclerView.ViewHolder row = adapter.createViewHolder(fragment.recyclerView, 0);
-        adapter.bindViewHolder(row, 0);
+        assertEquals(3, fragment.recyclerView.getAdapter().getItemCount());
+        View row = TestSupport.row(fragment.recyclerView, 0);
         int year = LocalDate.now().getYear();
-        assertEquals("Annual Magazine " + year, ((TextView) row.itemView.findViewById(R.id.tv_magazine_title)).getText().toString());
+        assertEquals("Annual Magazine " + year, ((TextView) row.findViewById(R.id.tv_magazine_title)).getText().toString());
 
-        row.itemView.findViewById(R.id.ib_magazine_download).performClick();
+        row.findViewById(R.id.ib_magazine_download).performClick();
         Intent service = shadowOf(activity).getNextStartedService();
         assertEquals(DownloadDocumentManager.class.getName(), service.getComponent().getClassName());
         assertEquals(activity.getString(R.string.base_URL) + "docs/annual-magazine-" + year + ".txt", service.getStringExtra("url"));
         assertEquals("annual-magazine-" + year + ".txt", service.getStringExtra("filename"));
 
-        adapter.bindViewHolder(row, 2);
-        row.itemView.findViewById(R.id.ib_magazine_download).performClick();
+        TestSupport.row(fragment.recyclerView, 2).findViewById(R.id.ib_magazine_download).performClick();
         assertNull(shadowOf(activity).getNextStartedService());
         assertEquals("Document is not availbale!", ShadowToast.getTextOfLatestToast());
     }

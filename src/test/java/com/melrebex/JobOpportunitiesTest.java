@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -38,10 +37,7 @@ public class JobOpportunitiesTest {
     }
 
     private View card(int position) {
-        RecyclerView.Adapter adapter = fragment.recyclerView.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(fragment.recyclerView, 0);
-        adapter.bindViewHolder(holder, position);
-        return holder.itemView;
+        return TestSupport.row(fragment.recyclerView, position);
     }
 
     private static String text(View parent, int id) {

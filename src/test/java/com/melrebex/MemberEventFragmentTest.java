@@ -41,12 +41,8 @@ public class MemberEventFragmentTest {
         TestSupport.idleUntil(() -> fragment.loaded);
     }
 
-    /** The card of the given row, bound the way the list binds it. */
     private View card(int position) {
-        RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(recyclerView, 0);
-        adapter.bindViewHolder(holder, position);
-        return holder.itemView;
+        return TestSupport.row(recyclerView, position);
     }
 
     private static String text(View card, int id) {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,5 +33,13 @@ public class TestSupport {
             Thread.sleep(25);
         }
         assertTrue("condition not met in time", condition.call());
+    }
+
+    /** The row of the list at that position, bound the way the list binds it. */
+    public static View row(RecyclerView recyclerView, int position) {
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(recyclerView, 0);
+        adapter.bindViewHolder(holder, position);
+        return holder.itemView;
     }
 }
