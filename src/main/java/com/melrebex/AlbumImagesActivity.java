@@ -73,8 +73,11 @@ public class AlbumImagesActivity extends AppCompatActivity implements Callback
         pagerIndicator=(PagerIndicator)findViewById(R.id.custom_indicator);
         sliderLayout.setCustomIndicator(pagerIndicator);
 
-        // This runs on every start, not only the first. imgArray and count are not reset here.
-        loadImageDetails();
+        // Loads on the first start only; a later start resumes the cycle that onStop stopped.
+        if (loaded == false)
+            loadImageDetails();
+        else
+            sliderLayout.startAutoCycle(4000,4000,true);
 
         btnViewMore.setOnClickListener(new View.OnClickListener()
         {

@@ -217,6 +217,7 @@ public class JobOpportunitiesFragment extends Fragment implements Callback {
             // Cleared first so a new result replaces the list instead of being appended to it.
             arrayList.clear();
             if (jobdetails.length() > 0) {
+                tvNodata.setVisibility(View.GONE);
                 for (int i = 0; i < jobdetails.length(); i++) {
                     JSONObject explrObject = jobdetails.getJSONObject(i);
                     JobVacancyDetail jobVacancy = new JobVacancyDetail();

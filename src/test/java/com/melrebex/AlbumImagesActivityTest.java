@@ -2,8 +2,10 @@ package com.melrebex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
 
 import com.daimajia.slider.library.SliderLayout;
@@ -14,7 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlbumImagesActivityTest {
@@ -26,17 +29,26 @@ public class AlbumImagesActivityTest {
     }
 
     @Test
-    public void showsTwentyImagesAPageAndViewMoreShowsTheRest() throws Exception {
+    public void menuOpensAlbumTwentyAPageThatARestartKeepsAndViewMoreShowsTheRest() throws Exception {
         TestSupport.startBackend();
-        String base = RuntimeEnvironment.getApplication().getString(R.string.base_URL);
-        Intent intent = new Intent().putExtra("albumurl", base + "api/album").putExtra("albumname", "Annual Day");
-        AlbumImagesActivity activity = Robolectric.buildActivity(AlbumImagesActivity.class, intent).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Menu menu = new RoboMenu(main);
+        main.onCreateOptionsMenu(menu);
+        main.onOptionsItemSelected(menu.findItem(R.id.menu_album));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        ActivityController<AlbumImagesActivity> controller = Robolectric.buildActivity(AlbumImagesActivity.class, intent).setup();
+        AlbumImagesActivity activity = controller.get();
         TestSupport.idleUntil(() -> activity.loaded);
 
-        assertEquals("Annual Day", activity.tvTitle.getText().toString());
+        assertEquals("Photo Album", activity.tvTitle.getText().toString());
         assertEquals(20, slides(activity).getRealCount());
         assertTrue(slides(activity).getRealAdapter().getSliderView(0).getUrl().endsWith("album-1.png"));
         assertEquals(View.VISIBLE, activity.btnViewMore.getVisibility());
+
+        controller.pause().stop().restart().start().resume();
+        TestSupport.idleUntil(() -> !activity.progressDialog.isShowing());
+        assertEquals(20, slides(activity).getRealCount());
+        assertTrue(slides(activity).getRealAdapter().getSliderView(0).getUrl().endsWith("album-1.png"));
 
         activity.btnViewMore.performClick();
         assertEquals(5, slides(activity).getRealCount());

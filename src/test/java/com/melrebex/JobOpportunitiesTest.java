@@ -86,6 +86,24 @@ public class JobOpportunitiesTest {
         TestSupport.idleUntil(() -> fragment.loaded);
         assertEquals(1, fragment.recyclerView.getAdapter().getItemCount());
         assertEquals("Lakeshore Tax Services", text(card(0), R.id.tv_companyname));
+
+        search("nothing-like-this");
+        assertEquals(0, fragment.recyclerView.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, fragment.tvNodata.getVisibility());
+        search("audit");
+        assertEquals("Maple Audit LLP", text(card(0), R.id.tv_companyname));
+        assertEquals(View.GONE, fragment.tvNodata.getVisibility());
+    }
+
+    private void search(String keyword) throws Exception {
+        fragment.search.performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        Spinner jobType = (Spinner) dialog.findViewById(R.id.sp_job_type);
+        TestSupport.idleUntil(() -> jobType.getAdapter() != null);
+        ((EditText) dialog.findViewById(R.id.et_search_keyword)).setText(keyword);
+        fragment.loaded = false;
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idleUntil(() -> fragment.loaded);
     }
 
     @Test
