@@ -63,27 +63,18 @@ public class JobOpportunitiesTest {
         assertEquals("Northwind Accounting", text(card(0), R.id.tv_companyname));
         assertEquals("Full Time Position", text(card(0), R.id.tv_job_type));
 
-        fragment.search.performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        Spinner jobType = (Spinner) dialog.findViewById(R.id.sp_job_type);
-        TestSupport.idleUntil(() -> jobType.getAdapter() != null);
-        assertEquals("-Select Job Type-", jobType.getSelectedItem());
+        AlertDialog dialog = openSearch();
+        assertEquals("-Select Job Type-", ((Spinner) dialog.findViewById(R.id.sp_job_type)).getSelectedItem());
         ((EditText) dialog.findViewById(R.id.et_search_location)).setText("toronto");
-        fragment.loaded = false;
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.idleUntil(() -> fragment.loaded);
+        submit(dialog);
         assertEquals(2, fragment.recyclerView.getAdapter().getItemCount());
 
-        fragment.search.performClick();
-        AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog second = openSearch();
         Spinner secondType = (Spinner) second.findViewById(R.id.sp_job_type);
-        TestSupport.idleUntil(() -> secondType.getAdapter() != null);
         ((EditText) second.findViewById(R.id.et_search_keyword)).setText("tax");
         secondType.setSelection(3);
         assertEquals("Part Time Position", secondType.getSelectedItem());
-        fragment.loaded = false;
-        second.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.idleUntil(() -> fragment.loaded);
+        submit(second);
         assertEquals(1, fragment.recyclerView.getAdapter().getItemCount());
         assertEquals("Lakeshore Tax Services", text(card(0), R.id.tv_companyname));
 
@@ -95,15 +86,24 @@ public class JobOpportunitiesTest {
         assertEquals(View.GONE, fragment.tvNodata.getVisibility());
     }
 
-    private void search(String keyword) throws Exception {
+    private AlertDialog openSearch() throws Exception {
         fragment.search.performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         Spinner jobType = (Spinner) dialog.findViewById(R.id.sp_job_type);
         TestSupport.idleUntil(() -> jobType.getAdapter() != null);
-        ((EditText) dialog.findViewById(R.id.et_search_keyword)).setText(keyword);
+        return dialog;
+    }
+
+    private void submit(AlertDialog dialog) throws Exception {
         fragment.loaded = false;
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idleUntil(() -> fragment.loaded);
+    }
+
+    private void search(String keyword) throws Exception {
+        AlertDialog dialog = openSearch();
+        ((EditText) dialog.findViewById(R.id.et_search_keyword)).setText(keyword);
+        submit(dialog);
     }
 
     @Test
