@@ -71,6 +71,8 @@ public class AnnualMagazineFragment extends Fragment implements Callback
         sp=getActivity().getSharedPreferences(getResources().getString(R.string.FILE_CONFIG),0);
 
         arrayList=new ArrayList<>();
+        // A new view starts with an empty list, so the next start loads it again.
+        loaded=false;
         parameter=new HashMap<>();
         tvNoData.setVisibility(View.GONE);
         return view;
@@ -81,8 +83,8 @@ public class AnnualMagazineFragment extends Fragment implements Callback
     {
         super.onStart();
 
-        // arrayList is only ever appended to, so this guard keeps it from being fetched again on
-        // every start.
+        // Each load refills arrayList, so this guard keeps it from being fetched again on every
+        // start.
         if(!loaded)
         {
             loadDetails();
@@ -123,7 +125,9 @@ public class AnnualMagazineFragment extends Fragment implements Callback
         try
         {
             // Expects {"magazines":[{"title","coverimage","filepath"}, ...]}. A missing key
-            // throws. Entries parsed before the failure stay in arrayList, but no adapter is set.
+            // throws. Then no adapter is set, the no-data text shows and loaded stays false, so
+            // the next start tries again on a cleared list.
+            arrayList.clear();
             JSONObject jsonObject = new JSONObject(jsonString);
             JSONArray jsonArray=jsonObject.getJSONArray("magazines");
 
@@ -136,18 +140,19 @@ public class AnnualMagazineFragment extends Fragment implements Callback
 
             adapter=new AnnualMagazineListAdapter(arrayList);
             recyclerView.setAdapter(adapter);
+            tvNoData.setVisibility(View.GONE);
+            loaded=true;
         }
         catch (Exception e)
         {
             e.printStackTrace();
+            tvNoData.setVisibility(View.VISIBLE);
         }
         finally
         {
             // pd may be missing or already closed, so it is checked before dismissing.
             if (pd!=null && pd.isShowing())pd.dismiss();
         }
-        // This runs after failed parses too, so a failed load is not retried on later starts.
-        loaded=true;
     }
 
     /**

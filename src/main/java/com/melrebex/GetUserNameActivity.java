@@ -71,7 +71,8 @@ public class GetUserNameActivity extends AppCompatActivity implements Callback {
 
     /**
      * Runs when the forgot-password request answers. A missing "UserDetails" or "securityquestion"
-     * key throws inside the try, and the user then sees no message.
+     * key, as for an unknown username, throws inside the try, and the user is asked for a valid
+     * username.
      */
     @Override
     public void getJSONData(String json) {
@@ -97,6 +98,7 @@ public class GetUserNameActivity extends AppCompatActivity implements Callback {
 
         }catch (Exception e){
             e.printStackTrace();
+            Toast.makeText(getBaseContext(), "Enter Valid Username", Toast.LENGTH_SHORT).show();
         }
 
     }

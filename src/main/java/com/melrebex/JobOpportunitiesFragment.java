@@ -53,8 +53,8 @@ public class JobOpportunitiesFragment extends Fragment implements Callback {
     HashMap<String, String> searchParameter;
     ProgressDialog pd;
     /**
-     * Set once any response has been handled, even one that failed to parse, so a return to this
-     * fragment does not refetch. Offline it stays false, and the next start retries.
+     * Set once any response has been handled, even one that failed to parse, so a later start of
+     * the same view does not refetch. Offline it stays false, and the next start retries.
      */
     boolean loaded = false;
     BiMap<Integer, String> bimapJobType;
@@ -70,6 +70,8 @@ public class JobOpportunitiesFragment extends Fragment implements Callback {
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(mLayoutManager);
         arrayList = new ArrayList<JobVacancyDetail>();
+        // A new view starts with an empty list, so the next start loads it again.
+        loaded = false;
         parameterMap = new HashMap<>();
         searchParameter = new HashMap<>();
         tvNodata.setVisibility(View.GONE);
@@ -108,10 +110,11 @@ public class JobOpportunitiesFragment extends Fragment implements Callback {
                     public void onClick(final DialogInterface dialog, int which) {
                         searchParameter.put("Keyword", etKeyword.getText().toString());
                         searchParameter.put("Location", etLocation.getText().toString());
-                        String jobtype = spJobType.getSelectedItem().toString();
+                        Object jobtype = spJobType.getSelectedItem();
                         // The spinner shows names, and the inverse map turns the chosen name back
-                        // into its id. The placeholder maps to 0.
-                        searchParameter.put("JobType",((Integer)bimapJobType.inverse().get(jobtype)).toString());
+                        // into its id. The placeholder maps to 0, as does no selection at all when
+                        // the job types could not be loaded.
+                        searchParameter.put("JobType", jobtype == null ? "0" : ((Integer)bimapJobType.inverse().get(jobtype.toString())).toString());
                         // The three keys are always written together, so each search replaces
                         // every filter of the previous one.
                         loadDetails();

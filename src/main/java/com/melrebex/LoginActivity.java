@@ -60,7 +60,7 @@ public class LoginActivity extends AppCompatActivity implements Callback {
         } else if (intent.hasExtra("isJobVacancy")) {
             isJobVacancy = intent.getBooleanExtra("isJobVacancy", false);
         } else if (intent.hasExtra("issubmitvacancy")) {
-            isJobVacancy = intent.getBooleanExtra("issubmitvacancy", false);
+            isSubmitVacancy = intent.getBooleanExtra("issubmitvacancy", false);
         } else if (intent.hasExtra("isMaterialDownload")) {
             isMaterialdownload = intent.getBooleanExtra("isMaterialDownload", false);
         } else if (intent.hasExtra("isconstitution")) {

@@ -92,6 +92,8 @@ public class MemberEventFragment extends Fragment implements View.OnClickListene
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_memberevents, container, false);
         upcomingEventList=new ArrayList<>();
+        // A new view starts with an empty list, so the next start loads it again.
+        loaded=false;
         pd = new ProgressDialog(getContext());
         sp = getActivity().getSharedPreferences(getString(R.string.FILE_CONFIG), Context.MODE_PRIVATE);
         tvTotalPages = (TextView) view.findViewById(R.id.tv_totalpage);
@@ -114,9 +116,10 @@ public class MemberEventFragment extends Fragment implements View.OnClickListene
     @Override
     public void onStart() {
         super.onStart();
-        url = getString(R.string.base_URL) + getString(R.string.url_upcomingevents);
-        pagingLayout.setVisibility(View.GONE);
-        btnUpcoming.setBackgroundResource(R.drawable.button_grey_border);
+        // A later start keeps the tab that was chosen, with its url and paging.
+        url = getString(R.string.base_URL) + getString(isPastEvents ? R.string.url_pastevents : R.string.url_upcomingevents);
+        pagingLayout.setVisibility(isPastEvents ? View.VISIBLE : View.GONE);
+        (isPastEvents ? btnPast : btnUpcoming).setBackgroundResource(R.drawable.button_grey_border);
         btnPast.setOnClickListener(this);
         btnUpcoming.setOnClickListener(this);
         ibNext.setOnClickListener(this);
@@ -124,9 +127,10 @@ public class MemberEventFragment extends Fragment implements View.OnClickListene
         etPageNo.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                if(hasFocus)
+                if(hasFocus) {
                     etPageNo.setText("");
-                showKeyboard(etPageNo);
+                    showKeyboard(etPageNo);
+                }
             }
         });
         etPageNo.setOnKeyListener(new View.OnKeyListener() {
@@ -146,7 +150,12 @@ public class MemberEventFragment extends Fragment implements View.OnClickListene
     public void SearchEvent(){
         loaded=false;
         if(!(etPageNo.getText().toString().equals(""))) {
-            int i = Integer.parseInt(etPageNo.getText().toString());
+            int i;
+            try {
+                i = Integer.parseInt(etPageNo.getText().toString());
+            } catch (NumberFormatException e) {
+                i = 0;    //Too large for an int, so shown as an invalid page number
+            }
             if (i<=totalPages&&i>=1) {
                 pageNo=i;
                 loadDetails();
@@ -513,6 +522,7 @@ public class MemberEventFragment extends Fragment implements View.OnClickListene
                 else if(registerType.equals("Register")){
                     holder.tvRegClosed.setVisibility(View.GONE);
                     holder.btnReg.setVisibility(View.VISIBLE);
+                    holder.btnReg.setText("Register");
                 }
                 else {
                     holder.btnReg.setVisibility(View.VISIBLE);

@@ -47,5 +47,10 @@ public class AnnualMagazineFragmentTest {
         TestSupport.row(fragment.recyclerView, 2).findViewById(R.id.ib_magazine_download).performClick();
         assertNull(shadowOf(activity).getNextStartedService());
         assertEquals("Document is not availbale!", ShadowToast.getTextOfLatestToast());
+
+        activity.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        TestSupport.idleUntil(() -> fragment.recyclerView.getAdapter() != null);
+        assertEquals(3, fragment.recyclerView.getAdapter().getItemCount());
     }
 }

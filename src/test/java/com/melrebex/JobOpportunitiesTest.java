@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -84,6 +87,12 @@ public class JobOpportunitiesTest {
         search("audit");
         assertEquals("Maple Audit LLP", text(card(0), R.id.tv_companyname));
         assertEquals(View.GONE, fragment.tvNodata.getVisibility());
+
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        fragment.search.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Maple Audit LLP", text(card(0), R.id.tv_companyname));
     }
 
     private AlertDialog openSearch() throws Exception {

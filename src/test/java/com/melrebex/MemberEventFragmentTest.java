@@ -21,10 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MemberEventFragmentTest {
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     MemberEventFragment fragment;
     RecyclerView recyclerView;
@@ -35,7 +37,8 @@ public class MemberEventFragmentTest {
     }
 
     private void openEvents() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("type", 1)).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("type", 1)).setup();
+        activity = controller.get();
         fragment = (MemberEventFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
         recyclerView = (RecyclerView) fragment.view.findViewById(R.id.recyclerview);
         TestSupport.idleUntil(() -> fragment.loaded);
@@ -105,6 +108,11 @@ public class MemberEventFragmentTest {
         pageNo.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         assertEquals("Invalid Page Number", ShadowToast.getTextOfLatestToast());
         assertEquals("3", pageNo.getText().toString());
+
+        controller.pause().stop().restart().start().resume();
+        assertEquals(View.VISIBLE, fragment.view.findViewById(R.id.paging_layout).getVisibility());
+        reloadAfter(() -> fragment.view.findViewById(R.id.btn_previousPage).performClick());
+        assertEquals("Study Circle 6", text(card(0), R.id.tv_upcomingevent_eventname));
     }
 
     @Test
@@ -124,6 +132,11 @@ public class MemberEventFragmentTest {
         assertTrue(screen.isFinishing());
         reloadAfter(() -> shadowOf(activity).receiveResult(registration, Activity.RESULT_CANCELED, null));
         assertEquals("Unregister", ((Button) card(1).findViewById(R.id.btn_upcomingevent_register)).getText().toString());
+
+        RecyclerView.ViewHolder recycled = recyclerView.getAdapter().createViewHolder(recyclerView, 0);
+        recyclerView.getAdapter().bindViewHolder(recycled, 1);
+        recyclerView.getAdapter().bindViewHolder(recycled, 2);
+        assertEquals("Register", ((Button) recycled.itemView.findViewById(R.id.btn_upcomingevent_register)).getText().toString());
     }
 
     /** Stores a session as LoginActivity does. */

@@ -71,8 +71,10 @@ public class DownloadDocumentManager extends IntentService {
     }
     @Override
     protected void onHandleIntent(Intent intent) {
-        // Each intent is a new download, so its progress starts again from 0.
+        // Each intent is a new download, so its progress starts again from 0, and it has no
+        // notification until one is set up for it.
         lastupdate=0;
+        nBuilder=null;
         String FILEURL = intent.getStringExtra("url");
         fileName = intent.getStringExtra("filename");
         HashMap<String, String> postDataParams = (HashMap<String, String>) intent.getSerializableExtra("parameters");
@@ -93,12 +95,15 @@ public class DownloadDocumentManager extends IntentService {
 
             con.disconnect();
             // An empty "filename" extra means the name is taken from Content-Disposition: quotes
-            // are removed and the text after "filename=" is kept. For example, attachment;
-            // filename="a.pdf" gives a.pdf.
+            // are removed and the text after "filename=" up to the next ';' is kept. For example,
+            // attachment; filename="a.pdf"; size=10 gives a.pdf.
             if(fileName.equals("")) {
                 fileName = con.getHeaderField("Content-Disposition");
+                // Without that header, or without a name in it, the url's last path segment is used.
+                if(fileName == null || !fileName.contains("filename="))
+                    fileName = "filename=" + new File(myFileUrl.getPath()).getName();
                 fileName = fileName.replaceAll("\"", "");
-                fileName = fileName.split("filename=")[1];
+                fileName = fileName.split("filename=")[1].split(";")[0].trim();
                 Log.d("FILE NAME", "" + fileName);
             }
             mimetype=con.getHeaderField("Content-Type");
@@ -118,10 +123,11 @@ public class DownloadDocumentManager extends IntentService {
             // Example: if report.pdf exists, report(1).pdf, report(2).pdf and so on are tried
             // until one is free.
             if(file.exists()){
-                // Pick the first free name of the form name(i).ext
-                String fileNm[]=file.getName().split("\\.");
+                // Pick the first free name of the form name(i).ext, where ext follows the last dot
+                // and a name without one gets none.
+                String fileNm[]=file.getName().split("\\.(?=[^.]*$)");
                 for(int i=1;i>0;i++){
-                    file= new File(mydirectory.getPath(),fileNm[0]+"("+i+")."+fileNm[1]);
+                    file= new File(mydirectory.getPath(),fileNm[0]+"("+i+")"+(fileNm.length>1 ? "."+fileNm[1] : ""));
                     if(!file.exists())break;
 
                 }
@@ -166,17 +172,27 @@ public class DownloadDocumentManager extends IntentService {
             long total = 0;
             while ((count = inputStream.read(data)) != -1) {
                 total += count;
-                // Percentage of fileLength read so far. Example: total 512 of 2048 bytes gives 25.
-                progressChange((int) (total*100)/fileLength);
+                // Written first, so the file is whole when its progress reaches 100.
                 fostr.write(data, 0, count);
+                // Percentage of fileLength read so far. Example: total 512 of 2048 bytes gives 25.
+                if (fileLength > 0)
+                    progressChange((int) (total*100/fileLength));
+            }
+            fostr.close();
+            inputStream.close();
+            conn.disconnect();
+            // Without a length from the server, the download is complete when its stream ends.
+            if (fileLength <= 0) {
+                fileLength = (int) total;
+                progressChange(100);
             }
 
 
         }catch (Exception e){
             e.printStackTrace();
 
-            // Both are null when the failure happens before the notification is set up, and then
-            // no failure notification is shown.
+            // nBuilder is null when the failure happens before this download's notification is set
+            // up, and then no failure notification is shown.
             if (nBuilder != null && notifyManager != null) {
                 nBuilder.setContentText("Download Failed")
                         .setProgress(0, 0, false)
