@@ -123,8 +123,8 @@ public class AlbumImagesActivity extends AppCompatActivity implements Callback
         {
             JSONObject jsonMain=new JSONObject(jsonString);
 
-            JSONObject jsonCityNews=jsonMain.getJSONObject("galleryData");
-            JSONArray jsonArray=jsonCityNews.getJSONArray("mainimage");
+            JSONObject jsonGalleryData=jsonMain.getJSONObject("galleryData");
+            JSONArray jsonArray=jsonGalleryData.getJSONArray("mainimage");
 
             if(jsonArray.length()>0)
             {

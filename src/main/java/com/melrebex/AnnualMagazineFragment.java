@@ -245,11 +245,11 @@ public class AnnualMagazineFragment extends Fragment implements Callback
 
     class AnnualMagazineListAdapter extends RecyclerView.Adapter<AnnualMagazineListAdapter.ObjectHolder>
     {
-        private ArrayList<AnnualMagazine> albumList;
+        private ArrayList<AnnualMagazine> magazineList;
 
         public AnnualMagazineListAdapter(ArrayList<AnnualMagazine> arrayFrom)
         {
-            albumList=arrayFrom;
+            magazineList=arrayFrom;
         }
 
         @Override
@@ -271,7 +271,7 @@ public class AnnualMagazineFragment extends Fragment implements Callback
         @Override
         public void onBindViewHolder(final ObjectHolder holder, int pos)
         {
-            final AnnualMagazine annualMagazine=albumList.get(pos);
+            final AnnualMagazine annualMagazine=magazineList.get(pos);
 
             Log.d("COVER IMG",pos+" "+annualMagazine.getCoverImage());
 
@@ -336,7 +336,7 @@ public class AnnualMagazineFragment extends Fragment implements Callback
         @Override
         public int getItemCount()
         {
-            return albumList.size();
+            return magazineList.size();
         }
 
         /**

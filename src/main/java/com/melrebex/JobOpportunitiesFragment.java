@@ -155,9 +155,9 @@ public class JobOpportunitiesFragment extends Fragment implements Callback {
                         JSONObject jsonResult = new JSONObject(json);
                         JSONArray jsonJobType = jsonResult.getJSONArray("jobtypedetails");
                         for (int i = 0; i < jsonJobType.length(); i++) {
-                            JSONObject explrObject = jsonJobType.getJSONObject(i);
-                            Integer id = explrObject.getInt("id");
-                            String name = explrObject.getString("name");
+                            JSONObject jobTypeObject = jsonJobType.getJSONObject(i);
+                            Integer id = jobTypeObject.getInt("id");
+                            String name = jobTypeObject.getString("name");
                             // HashBiMap rejects a name already bound to another id. Duplicate
                             // names from the server throw here and leave the spinner without an
                             // adapter.
@@ -170,9 +170,9 @@ public class JobOpportunitiesFragment extends Fragment implements Callback {
                         // Sorted by name. '-' sorts before letters and digits, so the placeholder
                         // normally lands at position 0, which the selection below relies on.
                         Collections.sort(listJobType);
-                        ArrayAdapter<String> dataAdapater = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, listJobType);
-                        dataAdapater.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                        spJobType.setAdapter(dataAdapater);
+                        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, listJobType);
+                        dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                        spJobType.setAdapter(dataAdapter);
                         spJobType.setSelection(0);
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -222,19 +222,19 @@ public class JobOpportunitiesFragment extends Fragment implements Callback {
             if (jobdetails.length() > 0) {
                 tvNodata.setVisibility(View.GONE);
                 for (int i = 0; i < jobdetails.length(); i++) {
-                    JSONObject explrObject = jobdetails.getJSONObject(i);
+                    JSONObject vacancyObject = jobdetails.getJSONObject(i);
                     JobVacancyDetail jobVacancy = new JobVacancyDetail();
-                    jobVacancy.setId(explrObject.getInt("id"));
-                    jobVacancy.setName(explrObject.getString("companyname"));
-                    jobVacancy.setAddress(explrObject.getString("address"));
-                    jobVacancy.setLocation(explrObject.getString("location"));
-                    jobVacancy.setEntryDate(explrObject.getString("entrydate"));
-                    jobVacancy.setPostedTime(explrObject.getString("posteddate"));
-                    jobVacancy.setMaxExp(explrObject.getString("maxexp"));
-                    jobVacancy.setMinExp(explrObject.getInt("minexp"));
-                    jobVacancy.setNoOfVacancy(explrObject.getInt("noofvacancy"));
-                    jobVacancy.setPosition(explrObject.getString("position"));
-                    jobVacancy.setJobType(explrObject.getString("jobtypename"));
+                    jobVacancy.setId(vacancyObject.getInt("id"));
+                    jobVacancy.setName(vacancyObject.getString("companyname"));
+                    jobVacancy.setAddress(vacancyObject.getString("address"));
+                    jobVacancy.setLocation(vacancyObject.getString("location"));
+                    jobVacancy.setEntryDate(vacancyObject.getString("entrydate"));
+                    jobVacancy.setPostedTime(vacancyObject.getString("posteddate"));
+                    jobVacancy.setMaxExp(vacancyObject.getString("maxexp"));
+                    jobVacancy.setMinExp(vacancyObject.getInt("minexp"));
+                    jobVacancy.setNoOfVacancy(vacancyObject.getInt("noofvacancy"));
+                    jobVacancy.setPosition(vacancyObject.getString("position"));
+                    jobVacancy.setJobType(vacancyObject.getString("jobtypename"));
                     arrayList.add(jobVacancy);
                 }
             } else
@@ -257,10 +257,10 @@ public class JobOpportunitiesFragment extends Fragment implements Callback {
      * Binds one card per vacancy. Tapping a card opens its details screen with the whole object.
      */
     class JobVacancyDetailAdapter extends RecyclerView.Adapter<JobVacancyDetailAdapter.ObjectHolder> {
-        private ArrayList<JobVacancyDetail> albumList;
+        private ArrayList<JobVacancyDetail> vacancyList;
 
-        public JobVacancyDetailAdapter(ArrayList<JobVacancyDetail> albumList) {
-            this.albumList = albumList;
+        public JobVacancyDetailAdapter(ArrayList<JobVacancyDetail> vacancyList) {
+            this.vacancyList = vacancyList;
         }
 
         @Override
@@ -278,7 +278,7 @@ public class JobOpportunitiesFragment extends Fragment implements Callback {
 
         @Override
         public void onBindViewHolder(ObjectHolder holder, int position) {
-            final JobVacancyDetail jobVacancy = albumList.get(position);
+            final JobVacancyDetail jobVacancy = vacancyList.get(position);
             holder.tvName.setText(jobVacancy.getName());
             holder.tvJobType.setText(jobVacancy.getJobType());
             holder.tvPosition.setText(jobVacancy.getPosition());
@@ -302,7 +302,7 @@ public class JobOpportunitiesFragment extends Fragment implements Callback {
 
         @Override
         public int getItemCount() {
-            return albumList.size();
+            return vacancyList.size();
         }
 
         /**

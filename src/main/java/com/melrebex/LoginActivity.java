@@ -162,7 +162,7 @@ public class LoginActivity extends AppCompatActivity implements Callback {
     }
 
     @Override
-    public void getData(String s, String s1) {
+    public void getData(String key, String value) {
 
     }
 

@@ -46,7 +46,7 @@ public class MemberEventFragment extends Fragment implements View.OnClickListene
     View view;
     private RecyclerView recyclerView;
     private RecyclerView.Adapter adapter;
-    ArrayList <EventDetails> upcomingEventList;
+    ArrayList <EventDetails> eventList;
     HashMap<String,String> params;
     SharedPreferences sp;
     String msg,url;
@@ -91,7 +91,7 @@ public class MemberEventFragment extends Fragment implements View.OnClickListene
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_memberevents, container, false);
-        upcomingEventList=new ArrayList<>();
+        eventList=new ArrayList<>();
         // A new view starts with an empty list, so the next start loads it again.
         loaded=false;
         pd = new ProgressDialog(getContext());
@@ -192,7 +192,7 @@ public class MemberEventFragment extends Fragment implements View.OnClickListene
                 Callback callback = new Callback() {
                     @Override
                     public void getJSONData(String data) {
-                        upcomingEventList.clear();
+                        eventList.clear();
                         try {
                             JSONObject obj = new JSONObject(data);
                             JSONArray eventDetails = obj.getJSONArray("eventDetails");
@@ -211,7 +211,7 @@ public class MemberEventFragment extends Fragment implements View.OnClickListene
                                 for (int i = 0; i < eventDetails.length(); i++) {
                                     JSONObject eventDetailObj = eventDetails.getJSONObject(i);
                                     if(!isPastEvents) {
-                                        upcomingEventList.add(new EventDetails(
+                                        eventList.add(new EventDetails(
                                             eventDetailObj.getString(PARAMETER_EVENTNAME),
                                             eventDetailObj.getString(PARAMETER_EVENTSTARTDATE), eventDetailObj.getString(PARAMETER_EVENTENDDATE),
                                             eventDetailObj.getString(PARAMETER_EVENTTIME), eventDetailObj.getString(PARAMETER_VENUE),
@@ -224,7 +224,7 @@ public class MemberEventFragment extends Fragment implements View.OnClickListene
                                     );
                                 }
                                 else
-                                    upcomingEventList.add(new EventDetails(
+                                    eventList.add(new EventDetails(
                                             eventDetailObj.getString(PARAMETER_EVENTNAME),
                                             eventDetailObj.getString(PARAMETER_EVENTSTARTDATE), eventDetailObj.getString(PARAMETER_EVENTENDDATE),
                                             eventDetailObj.getString(PARAMETER_EVENTTIME), eventDetailObj.getString(PARAMETER_VENUE),
@@ -235,7 +235,7 @@ public class MemberEventFragment extends Fragment implements View.OnClickListene
                                             eventDetailObj.getString(PARAMETER_DOCUMENT)
                                     ));
                                 }
-                                adapter = new EventDetailListAdapter(upcomingEventList);
+                                adapter = new EventDetailListAdapter(eventList);
                                 recyclerView.setAdapter(adapter);
                             } else {
                                 recyclerView.setVisibility(View.GONE);
@@ -287,9 +287,9 @@ public class MemberEventFragment extends Fragment implements View.OnClickListene
                 btnPast.setBackgroundResource(R.drawable.button_grey_border);
                 btnUpcoming.setBackgroundResource(R.drawable.button_border);
                 LinearLayout.LayoutParams param1=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-                LinearLayout.MarginLayoutParams params=(LinearLayout.MarginLayoutParams)recyclerView.getLayoutParams();
-                params.setMargins(0,0,0,40);
-                recyclerView.setLayoutParams(params);
+                LinearLayout.MarginLayoutParams layoutParams=(LinearLayout.MarginLayoutParams)recyclerView.getLayoutParams();
+                layoutParams.setMargins(0,0,0,40);
+                recyclerView.setLayoutParams(layoutParams);
                 param1.setMargins(0,0,0,40);
                 isPastEvents=true;
                 loaded=false;

@@ -255,13 +255,13 @@ public class DownloadDocumentManager extends IntentService {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    Uri apkUri = FileProvider.getUriForFile(DownloadDocumentManager.this,
+                    Uri fileUri = FileProvider.getUriForFile(DownloadDocumentManager.this,
                             getApplicationContext().getPackageName() + ".provider", file);
-                    i.setDataAndType(apkUri, mimetype);
+                    i.setDataAndType(fileUri, mimetype);
                 } else {
                     i.setDataAndType(Uri.fromFile(file), mimetype);
                 }
-                PendingIntent intent=PendingIntent.getActivity(DownloadDocumentManager.this,0,i,PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent=PendingIntent.getActivity(DownloadDocumentManager.this,0,i,PendingIntent.FLAG_UPDATE_CURRENT);
                 nBuilder.setContentText("Download Complete")
                         .setProgress(0, 0, false)
                         .setSmallIcon(android.R.drawable.stat_sys_download_done)
@@ -269,7 +269,7 @@ public class DownloadDocumentManager extends IntentService {
                         .setContentInfo("");
                 nBuilder.setAutoCancel(true);
 
-                nBuilder.setContentIntent(intent);
+                nBuilder.setContentIntent(pendingIntent);
                 //Build the notification and issues it with notification manager.
                 notifyManager.notify(currentID, nBuilder.build());
 
