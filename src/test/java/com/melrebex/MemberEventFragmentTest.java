@@ -110,6 +110,7 @@ public class MemberEventFragmentTest {
         assertEquals("3", pageNo.getText().toString());
 
         controller.pause().stop().restart().start().resume();
+        TestSupport.idleUntil(() -> fragment.loaded);
         assertEquals(View.VISIBLE, fragment.view.findViewById(R.id.paging_layout).getVisibility());
         reloadAfter(() -> fragment.view.findViewById(R.id.btn_previousPage).performClick());
         assertEquals("Study Circle 6", text(card(0), R.id.tv_upcomingevent_eventname));
