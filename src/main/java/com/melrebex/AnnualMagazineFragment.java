@@ -277,7 +277,6 @@ public class AnnualMagazineFragment extends Fragment implements Callback
 
             holder.tvTitle.setText(annualMagazine.getTitle());
 
-            HashMap<String,String> params=new HashMap<>();
             // The spinner is shown on every bind. The Picasso callback then shows either the cover
             // image or the error text.
             holder.progressBar.setVisibility(View.VISIBLE);

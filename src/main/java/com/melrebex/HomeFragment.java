@@ -29,7 +29,7 @@ public class HomeFragment extends Fragment {
         super.onStart();
         // Makes the host activity rebuild its options menu for this page.
         getActivity().invalidateOptionsMenu();
-        WebView webview = ((WebView)view.findViewById(R.id.wv_home));
+        WebView webview = (WebView)view.findViewById(R.id.wv_home);
         webview.getSettings().setCacheMode( WebSettings.LOAD_DEFAULT);
         WebSettings webSettings=webview.getSettings();
         webSettings.setSupportZoom(true);

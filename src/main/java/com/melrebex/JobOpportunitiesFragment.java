@@ -114,7 +114,7 @@ public class JobOpportunitiesFragment extends Fragment implements Callback {
                         // The spinner shows names, and the inverse map turns the chosen name back
                         // into its id. The placeholder maps to 0, as does no selection at all when
                         // the job types could not be loaded.
-                        searchParameter.put("JobType", jobtype == null ? "0" : ((Integer)bimapJobType.inverse().get(jobtype.toString())).toString());
+                        searchParameter.put("JobType", jobtype == null ? "0" : bimapJobType.inverse().get(jobtype.toString()).toString());
                         // The three keys are always written together, so each search replaces
                         // every filter of the previous one.
                         loadDetails();
@@ -143,7 +143,7 @@ public class JobOpportunitiesFragment extends Fragment implements Callback {
             // A fresh map for each dialog, so ids and names from an older fetch never mix in.
             bimapJobType = HashBiMap.create();
             final HashMap<String, String> hashMap = new HashMap<>();
-            (new DownloadJSONData(url, hashMap, new Callback() {
+            new DownloadJSONData(url, hashMap, new Callback() {
                 @Override
                 public void getData(String key, String value) {
 
@@ -183,7 +183,7 @@ public class JobOpportunitiesFragment extends Fragment implements Callback {
                     }
 
                 }
-            })).execute();
+            }).execute();
         }
     }
 

@@ -173,10 +173,10 @@ public class JobOpportunityDetailsActivity extends AppCompatActivity implements 
 
     @RequiresApi(api = Build.VERSION_CODES.M)
     public void askPermission(int type){
-        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             Log.d("PERMISSION","DOWNLOADING DOC");
             switch (type){
-                case 200:
+                case RUNTIME_PERMISSION:
                     HashMap<String, String> parameters = new HashMap<>();
                     Intent downIntent = new Intent(this, DownloadDocumentManager.class);
                     downIntent.putExtra("url",filePath);

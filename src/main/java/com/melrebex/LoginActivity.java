@@ -30,7 +30,7 @@ public class LoginActivity extends AppCompatActivity implements Callback {
 
     Button btnLogin;
     EditText etUsername, etPassword;
-    android.content.Intent intent;
+    Intent intent;
     ProgressDialog pd;
     TextView tvForgotPassword;
     CheckBox cbRememberMe;

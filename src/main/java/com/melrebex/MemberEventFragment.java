@@ -175,8 +175,7 @@ public class MemberEventFragment extends Fragment implements View.OnClickListene
 
     public void loadDetails() {
         if(loaded==false) {
-            boolean isInternet = ConnectionDetector.checkConnection(getContext());
-            if (isInternet) {
+            if (ConnectionDetector.checkConnection(getContext())) {
                 params.remove("UserName");
                 params.remove("Password");
                 params.remove("memberid");
@@ -286,11 +285,9 @@ public class MemberEventFragment extends Fragment implements View.OnClickListene
                 pagingLayout.setVisibility(View.VISIBLE);
                 btnPast.setBackgroundResource(R.drawable.button_grey_border);
                 btnUpcoming.setBackgroundResource(R.drawable.button_border);
-                LinearLayout.LayoutParams param1=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                 LinearLayout.MarginLayoutParams layoutParams=(LinearLayout.MarginLayoutParams)recyclerView.getLayoutParams();
                 layoutParams.setMargins(0,0,0,40);
                 recyclerView.setLayoutParams(layoutParams);
-                param1.setMargins(0,0,0,40);
                 isPastEvents=true;
                 loaded=false;
                 loadDetails();
@@ -509,7 +506,6 @@ public class MemberEventFragment extends Fragment implements View.OnClickListene
                 holder.tvNoRegMsg.setVisibility(View.GONE);
                 regLink=eventDetails.getRegLink();
                 String registerType=eventDetails.getRegisterType();
-                String memberId=sp.getString("memberid","");
                 if(registerType.equals("Close-Registeration")){
                     holder.btnReg.setVisibility(View.GONE);
                     holder.tvRegClosed.setVisibility(View.VISIBLE);
@@ -560,7 +556,7 @@ public class MemberEventFragment extends Fragment implements View.OnClickListene
                         String[] sArrSlash = downloadUrl.split("/");
                         fileName = sArrSlash[sArrSlash.length - 1];
                         Log.d("NAME", sArrSlash[sArrSlash.length - 1]);
-                        askPermission(200);
+                        askPermission(RUNTIME_PERMISSION);
                     }
                     else{
                         Toast.makeText(getContext(),"Document is not available!",Toast.LENGTH_SHORT).show();

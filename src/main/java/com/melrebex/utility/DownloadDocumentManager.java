@@ -200,7 +200,6 @@ public class DownloadDocumentManager extends IntentService {
                         .setContentInfo("");
                 nBuilder.setAutoCancel(true) ;
                 notifyManager.notify(currentID, nBuilder.build());
-                nBuilder.setAutoCancel(true) ;
             }
 
         }

@@ -104,7 +104,7 @@ public class FirebaseMessangingService extends FirebaseMessagingService {
 
                 NotificationCompat.Builder notificationBuilder =
                         new NotificationCompat.Builder(this, getApplicationContext().getPackageName())
-                                .setLargeIcon(BitmapFactory.decodeResource(getResources(), com.melrebex.R.mipmap.ic_launcher))
+                                .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
                                 .setSmallIcon(R.drawable.ic_smallicon)
                                 .setAutoCancel(true)
                                 .setContentTitle(title)
@@ -112,7 +112,7 @@ public class FirebaseMessangingService extends FirebaseMessagingService {
                                 .setSound(notificationSound)
                                 .setPriority(NotificationCompat.PRIORITY_MAX)
                                 .setContentIntent(pendingIntent);
-                // Posted on the package-name channel, which is shared with DownloadManager.
+                // Posted on the package-name channel, which is shared with DownloadDocumentManager.
                 notifyManager.notify(NOTIFICATION_ID, notificationBuilder.build());
                 NOTIFICATION_ID++;
             }
